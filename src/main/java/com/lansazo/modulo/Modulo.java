@@ -159,9 +159,10 @@ public final class Modulo extends JavaPlugin implements Listener {
 					} else {
 						sender.sendMessage("Installing " + plugin + "...");
 						try {
-							if (installPlugin(plugin)) {
-								if (l) {
-									loadPlugin(plugin);
+							String file = installPlugin(plugin);
+							if (file != null) {
+								if (l && !loadPlugin(file)) {
+									sender.sendMessage(ChatColor.RED + "Failed to load \"" + file + "\"!");
 								}
 								sender.sendMessage(ChatColor.GREEN + "Installation completed!");
 							} else {
@@ -192,7 +193,7 @@ public final class Modulo extends JavaPlugin implements Listener {
 						sender.sendMessage(ChatColor.RED + "Sorry, I can't uninstall myself!");
 					} else {
 						sender.sendMessage("Uninstalling " + getPluginName(plugin) + "...");
-						if (unloadPlugin(plugin) && uninstallPlugin(plugin)) {
+						if (getPluginFile(plugin) != null && unloadPlugin(plugin) && uninstallPlugin(plugin)) {
 							sender.sendMessage(ChatColor.GREEN + "Uninstallation completed!");
 						} else {
 							sender.sendMessage(ChatColor.RED + "Failed to uninstall! Plugin \"" + getPluginName(plugin) + "\" does not exist.");
@@ -203,17 +204,17 @@ public final class Modulo extends JavaPlugin implements Listener {
 				sender.sendMessage(ChatColor.RED + "Sorry, you do not have permission to uninstall plugins!");
 			}
 		}
-		return false;
+		return args.length > 0;
 	}
 
-	private boolean installPlugin(String name) throws IOException {
+	private String installPlugin(String name) throws IOException {
 		String urlStr = "http://api.bukget.org/api/plugin/" + name + "/latest/download";
 		URL url = new URL(urlStr);
 
 		URLConnection con = url.openConnection();
 		String header = con.getHeaderField("Content-Disposition");
 		if (header == null) {
-			return false;
+			return null;
 		}
 		String fileName = new File(header.replace("attachment; filename=", "")).getName();
 		File file = new File("plugins/" + fileName);
@@ -224,8 +225,9 @@ public final class Modulo extends JavaPlugin implements Listener {
 
 		ReadableByteChannel rbc = Channels.newChannel(con.getInputStream());
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.getChannel().transferFrom(rbc, 0, 16 << 20);
+		fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 		fos.close();
+		rbc.close();
 		// Zipped downloads: extract the contained jars into the plugins folder, then drop the archive
 		if (fileName.endsWith(".zip")) {
 			ZipFile zf = new ZipFile(file);
@@ -233,16 +235,18 @@ public final class Modulo extends JavaPlugin implements Listener {
 			while (entries.hasMoreElements()) {
 				ZipEntry e = entries.nextElement();
 				if (e.getName().toLowerCase().endsWith(".jar")) {
-					fos = new FileOutputStream("plugins" + File.separator + new File(e.getName()).getName());
+					fileName = new File(e.getName()).getName();
+					fos = new FileOutputStream("plugins" + File.separator + fileName);
 					rbc = Channels.newChannel(zf.getInputStream(e));
-					fos.getChannel().transferFrom(rbc, 0, 16 << 20);
+					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 					fos.close();
+					rbc.close();
 				}
 			}
 			zf.close();
 			file.delete();
 		}
-		return true;
+		return getPluginFile(name) == null ? fileName.replace(".jar", "") : name;
 	}
 
 	private boolean uninstallPlugin(String plugin) {

@@ -74,7 +74,8 @@ public class ModuloTest {
 	public static void startRepository() throws IOException {
 		REPO.mkdirs();
 		Files.write(new File(REPO, "Foo.jar").toPath(), jar("Foo"));
-		Files.write(new File(REPO, "Bar.zip").toPath(), zip("Bar.jar", jar("Bar")));
+		Files.write(new File(REPO, "Big.jar").toPath(), new byte[17 << 20]);
+		Files.write(new File(REPO, "Bar.zip").toPath(), zip("Bar-1.0.jar", jar("Bar")));
 		HttpServer repository = PluginRepository.start(REPO, 0);
 		System.setProperty("http.proxyHost", repository.getAddress().getHostString());
 		System.setProperty("http.proxyPort", "" + repository.getAddress().getPort());
@@ -148,12 +149,14 @@ public class ModuloTest {
 		assertEquals("Installing Foo...\nInstallation completed!", send("install Foo"));
 		assertEquals("[Foo.jar, Modulo.jar]", files());
 		assertNull(plugin("Foo"));
+		send("install Big");
+		assertEquals(17 << 20, new File(PLUGINS, "Big.jar").length());
 	}
 
 	@Test
 	public void installZipAndLoad() {
 		assertEquals("Installing Bar...\nInstallation completed!", send("install -l Bar"));
-		assertEquals("[Bar.jar, Modulo.jar]", files());
+		assertEquals("[Bar-1.0.jar, Modulo.jar]", files());
 		assertTrue(plugin("Bar").isEnabled());
 	}
 
@@ -173,10 +176,13 @@ public class ModuloTest {
 	}
 
 	@Test
-	public void uninstallNotLoaded() throws IOException {
+	public void uninstallNotFound() throws IOException {
 		addFoo();
 		assertEquals("Uninstalling Foo...\nFailed to uninstall! Plugin \"Foo\" does not exist.", send("uninstall Foo"));
 		assertEquals("[Foo.jar, Modulo.jar]", files());
+		send("install -l Bar");
+		assertEquals("Uninstalling Bar...\nFailed to uninstall! Plugin \"Bar\" does not exist.", send("uninstall Bar"));
+		assertTrue(plugin("Bar").isEnabled());
 	}
 
 	@Test
