@@ -208,8 +208,7 @@ public final class Modulo extends JavaPlugin implements Listener {
 	}
 
 	private String installPlugin(String name) throws IOException {
-		String urlStr = "http://api.bukget.org/api/plugin/" + name + "/latest/download";
-		URL url = new URL(urlStr);
+		URL url = new URL("http://api.bukget.org/api/plugin/" + name + "/latest/download");
 
 		URLConnection con = url.openConnection();
 		String header = con.getHeaderField("Content-Disposition");
@@ -259,8 +258,7 @@ public final class Modulo extends JavaPlugin implements Listener {
 		try {
 			pl = manager.loadPlugin(getPluginFile(plugin));
 			manager.enablePlugin(pl);
-			List<Permission> permissionlist = pl.getDescription().getPermissions();
-			Iterator<Permission> p = permissionlist.iterator();
+			Iterator<Permission> p = pl.getDescription().getPermissions().iterator();
 			while (p.hasNext()) {
 				manager.addPermission(p.next());
 			}
