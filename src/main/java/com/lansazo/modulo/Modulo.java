@@ -147,12 +147,12 @@ public final class Modulo extends JavaPlugin implements Listener {
 					sender.sendMessage(ChatColor.RED + "Invalid plugin name! Failed to install.");
 					return true;
 				}
-				boolean l = false;
+				boolean load = false;
 				for (String plugin : args) {
 					// "-l" / "-load" loads every plugin installed after the flag
 					if (plugin.equalsIgnoreCase("-l") || plugin.equalsIgnoreCase("-load")) {
 						if (sender.hasPermission("modulo.load") || sender.isOp()) {
-							l = true;
+							load = true;
 						}
 					} else if (plugin.equalsIgnoreCase("modulo")) {
 						sender.sendMessage(ChatColor.RED + "Sorry, I can't install myself!");
@@ -161,7 +161,7 @@ public final class Modulo extends JavaPlugin implements Listener {
 						try {
 							String file = installPlugin(plugin);
 							if (file != null) {
-								if (l && !loadPlugin(file)) {
+								if (load && !loadPlugin(file)) {
 									sender.sendMessage(ChatColor.RED + "Failed to load \"" + file + "\"!");
 								}
 								sender.sendMessage(ChatColor.GREEN + "Installation completed!");
